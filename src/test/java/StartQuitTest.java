@@ -24,8 +24,10 @@ public class StartQuitTest {
 			.directory(dir.toFile()).redirectErrorStream(true).start();
 		try {
 			BufferedReader console = new BufferedReader(new InputStreamReader(p.getInputStream()));
-			for (String line = ""; !line.contains("Listening on port " + ZoneClient.port); line = console.readLine())
-				assertTrue("no Listening line", line != null);
+			String line;
+			do line = console.readLine();
+			while (line != null && !line.contains("Listening on port " + ZoneClient.port));
+			assertTrue("no Listening line", line != null);
 
 			ZoneClient z = ZoneClient.zone("Live");
 			assertTrue(z.login("1", "Max", "pw").startsWith("POK:1::Max:"));
