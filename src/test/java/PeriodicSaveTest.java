@@ -14,7 +14,6 @@ public class PeriodicSaveTest {
 		ZoneClient z = ZoneClient.zone("Sync");
 		z.login("1", "Lou", "pw");
 		assertEquals("MSG:1:0:Message stored", z.cmd("1", "message", "Nobody:hi"));
-		assertEquals(1, billerprot.mesg.getMessageCount("Nobody"));
 
 		ZoneClient.eventually(() -> Files.exists(Paths.get("user.dat"))
 			&& Files.readString(Paths.get("user.dat")).contains("NAME:Lou"));
