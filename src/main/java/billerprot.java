@@ -93,7 +93,7 @@ public class billerprot {
 					player is entering an arena; the stored banner and a
 					notice about new messages are sent back
 				*/
-			parameters = line.split(":", 2);
+			parameters = line.split(":", 3);
 			String gamername = pd.getNameByPid(port, parameters[1]);
 			String banner = pd.getBanner(gamername);
 			if (banner != null && banner.length() > 0) {
@@ -114,7 +114,7 @@ public class billerprot {
 					
 					player is leaving the server
 				*/
-			parameters = line.split(":", 2);
+			parameters = line.split(":", 3);
 			pd.setOffline(pd.getNameByPid(port, parameters[1]), port);
 		}
 		else if (cmd.startsWith("CHAT:")) {

@@ -45,6 +45,9 @@ public class ProtocolTest {
 		z.send("BNR:4:0123abcd");
 		z.send("PENTERARENA:4");
 		assertEquals("BNR:4:0123abcd", z.next());
+		// fields after the pid
+		z.send("PENTERARENA:4:0:0");
+		assertEquals("BNR:4:0123abcd", z.next());
 	}
 
 	@Test
@@ -63,10 +66,13 @@ public class ProtocolTest {
 		ZoneClient b = ZoneClient.zone("Theta");
 		a.login("1", "Eve", "pw");
 		a.login("2", "Gus", "pw");
+		a.login("3", "Hal", "pw");
 		b.login("1", "Fay", "pw");
 		assertEquals("MSG:2:0:Eve is in EtaNet Eta", a.cmd("2", "find", "Eve"));
 		a.send("PLEAVE:1");
 		assertEquals("MSG:2:0:Not online.", a.cmd("2", "find", "Eve"));
+		a.send("PLEAVE:3:0");
+		assertEquals("MSG:2:0:Not online.", a.cmd("2", "find", "Hal"));
 
 		assertEquals("MSG:2:0:Fay is in ThetaNet Theta", a.cmd("2", "find", "Fay"));
 		b.close();
