@@ -112,6 +112,7 @@ public class messages
     m.from = from;
     m.message = msg;
     m.time = getTime();
+    m.read = 0;
 
     // Pass on the message if the user is online
     Enumeration z = pd.getPorts(to);

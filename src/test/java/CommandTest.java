@@ -36,6 +36,9 @@ public class CommandTest {
 		// a read message is no longer new
 		z.send("PENTERARENA:2");
 		assertEquals("MSG:1:0:No messages", z.cmd("1", "messages", ""));
+		// a replaced message is new again
+		assertEquals("MSG:1:0:Previous message replaced", z.cmd("1", "message", "Bob:later"));
+		assertEquals("MSG:2:0:You have 1 new message. Type ?messages to read", z.next());
 	}
 
 	@Test
