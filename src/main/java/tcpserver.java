@@ -323,6 +323,7 @@ public class tcpserver
 
         try
         {
+          temp = null;
           clientSocket = billersocket.accept();
           clientSocket.setKeepAlive(true);
           clientSocket.setSoTimeout(200);
@@ -342,7 +343,7 @@ public class tcpserver
           lm.Log("D",
                  "<tcpserver> listen: " + e.getMessage());
           outer.disconnect(temp);
-          return;
+          continue;
         } catch (Exception e)
         {
           lm.Log("E",
