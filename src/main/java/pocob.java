@@ -23,7 +23,7 @@ public class pocob
     billerprot bp = new billerprot(curr, cfg, pd);
 
     // Wait until shutdown time (stage 3)
-    while (bp.stage != 3)
+    while (bp.stage != bp.STAGE_QUIT)
     {
       try
       {
@@ -31,7 +31,7 @@ public class pocob
         // If enter is pressed
         if (System.in.available() > 0)
         {
-          bp.stage = 3;
+          bp.stage = bp.STAGE_QUIT;
         }
       } catch (InterruptedException e)
       {
