@@ -30,13 +30,11 @@ public data(loggers lm, config cfg) {
 	operators=new Hashtable();
 	squads=new Hashtable();
 	lastid=0;
-	Locale l=new Locale("en","US");
 	usageformat=new SimpleDateFormat("d-M-yyyy HH:mm:ss", Locale.getDefault());
 	// periodically write all data files back to disk
 	Timer t=new Timer(true);	
 	int ms=cfg.GetInt("Persist","SyncSeconds",300)*1000;
-	PersistTimer pt=new PersistTimer(this,this);
-	t.schedule(pt,ms,ms);
+	t.schedule(new PersistTimer(this),ms,ms);
 }
 
 // passwords are stored as the decimal CRC32 of their bytes
@@ -482,7 +480,7 @@ private void writeTable(PrintWriter pw, Hashtable h, String key) {
 
 static class PersistTimer extends TimerTask {
 	data persistData;
-	public PersistTimer(data p, data d) {
+	public PersistTimer(data d) {
 		persistData=d;
 	}
 	public void run() {

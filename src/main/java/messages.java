@@ -29,14 +29,13 @@ public class messages
     net = Net;
     io = IO;
     messageStore = new Hashtable();
-    java.util.Locale loc = new Locale("en", "US");
     messageformat = new java.text.SimpleDateFormat("MMM dd HH:mm", Locale.
         getDefault());
 
     // PersistTimer
     Timer purger = new Timer(true);
     int secs = cfg.GetInt("Persist", "SyncSeconds", 300) * 1000;
-    purger.schedule(new PersistTimer(this, this), secs, secs);
+    purger.schedule(new PersistTimer(this), secs, secs);
   }
 
   class Message
@@ -54,11 +53,9 @@ public class messages
       extends TimerTask
   {
     messages mesg = null;
-    private final messages parent;
 
-    public PersistTimer(messages parent, messages Mesg)
+    public PersistTimer(messages Mesg)
     {
-      this.parent = parent;
       mesg = Mesg;
     }
 
@@ -68,7 +65,7 @@ public class messages
       while (keys.hasMoreElements())
       {
         Message m = (Message) keys.nextElement();
-        if (parent.hasExpired(m))
+        if (mesg.hasExpired(m))
         {
           String c = m.to + m.from;
           messageStore.remove(c.toLowerCase());
