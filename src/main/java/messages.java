@@ -34,8 +34,8 @@ public class messages
 
     // PersistTimer
     Timer purger = new Timer(true);
-    int secs = cfg.GetInt("Persist", "SyncSeconds", 300) * 1000;
-    purger.schedule(new PersistTimer(this), secs, secs);
+    int ms = cfg.GetInt("Persist", "SyncSeconds", 300) * 1000;
+    purger.schedule(new PersistTimer(this), ms, ms);
   }
 
   class Message
@@ -61,10 +61,10 @@ public class messages
 
     public void run()
     {
-      Enumeration keys = messageStore.elements();
-      while (keys.hasMoreElements())
+      Enumeration all = messageStore.elements();
+      while (all.hasMoreElements())
       {
-        Message m = (Message) keys.nextElement();
+        Message m = (Message) all.nextElement();
         if (mesg.hasExpired(m))
         {
           String c = m.to + m.from;
@@ -86,23 +86,23 @@ public class messages
     return (curr.getTime() / 1000);
   }
 
-  public void storeMessage(String zone, String user, String to, String msg)
+  public void storeMessage(String zone, String pid, String to, String msg)
   {
     if (to == null)
     {
       return;
     }
-    String from = pd.getNameByPid(zone, user);
+    String from = pd.getNameByPid(zone, pid);
     String idx = to + from;
     Message m = (Message) messageStore.get(idx.toLowerCase());
     if (m == null)
     {
       m = new Message();
       messageStore.put(idx.toLowerCase(), m);
-      net.SendMessage(zone, user, "Message stored");
+      net.SendMessage(zone, pid, "Message stored");
     } else
     {
-      net.SendMessage(zone, user, "Previous message replaced");
+      net.SendMessage(zone, pid, "Previous message replaced");
     }
 
     m.to = to;
@@ -121,9 +121,9 @@ public class messages
     while (z.hasMoreElements() && u.hasMoreElements())
     {
       zone = (String) z.nextElement();
-      user = (String) u.nextElement();
+      pid = (String) u.nextElement();
       int unread = getNewMessageCount(to);
-      net.SendMessage(zone, user, "You have " + unread +
+      net.SendMessage(zone, pid, "You have " + unread +
                       " new message. Type ?messages to read");
     }
   }
@@ -164,9 +164,9 @@ public class messages
     return count;
   }
 
-  public void checkMessages(String zone, String user)
+  public void checkMessages(String zone, String pid)
   {
-    String uname = pd.getNameByPid(zone, user);
+    String uname = pd.getNameByPid(zone, pid);
     boolean bNoMsg = true;
     Enumeration all = messageStore.elements();
     while (all.hasMoreElements())
@@ -175,7 +175,7 @@ public class messages
       if (uname.equalsIgnoreCase(m.to))
       {
         String when = messageformat.format(new Date(m.time * 1000));
-        net.SendMessage(zone, user, "[" + when + "] " +
+        net.SendMessage(zone, pid, "[" + when + "] " +
                         m.from + ": " + m.message);
         bNoMsg = false;
         if(m.read == 0) m.read = getTime();
@@ -183,7 +183,7 @@ public class messages
     }
     if (bNoMsg)
     {
-      net.SendMessage(zone, user, "No messages");
+      net.SendMessage(zone, pid, "No messages");
     }
   }
 
@@ -295,10 +295,10 @@ public class messages
     {
       return;
     }
-    Enumeration keys = messageStore.elements();
-    while (keys.hasMoreElements())
+    Enumeration all = messageStore.elements();
+    while (all.hasMoreElements())
     {
-      Message m = (Message) keys.nextElement();
+      Message m = (Message) all.nextElement();
       w.println("TO:" + m.to);
       w.println("FROM:" + m.from);
       w.println("MSG:" + m.message);
