@@ -296,7 +296,6 @@ public class tcpserver
     public Listener(tcpserver param)
     {
       outer = param;
-      bKeepListening = false;
       bKeepListening = true;
     }
 
@@ -371,7 +370,6 @@ public class tcpserver
     public Keepalive(tcpserver param)
     {
       outer = param;
-      bKeepAlive = false;
       bKeepAlive = true;
     }
 
