@@ -133,16 +133,16 @@ public class billerprot {
 				String str = ":" + pd.getNameByPid(port, parameters[1]) + ":" + parameters[3] + ":" + parameters[4];
 
 				// ports and pids of the recipients
-				Enumeration ennames = pd.getPorts(parameters[2]);
+				Enumeration enports = pd.getPorts(parameters[2]);
 				Enumeration enpids = pd.getPids(parameters[2]);
 
 				// fail at once
-				if (ennames == null || enpids == null) return;
+				if (enports == null || enpids == null) return;
 
-				while (ennames.hasMoreElements() && enpids.hasMoreElements()) {
+				while (enports.hasMoreElements() && enpids.hasMoreElements()) {
 
 					String dpid = (String)enpids.nextElement();
-					String dport = (String)ennames.nextElement();
+					String dport = (String)enports.nextElement();
 					net.sendRaw(dport, "RMT:" + dpid + str);
 				}
 		}

@@ -103,8 +103,8 @@ public class cmdman {
 
 				} else {
 
-					String games = pd.getName(line);
-					net.SendMessage(port, pid, games + " is in " + ret);
+					String name = pd.getName(line);
+					net.SendMessage(port, pid, name + " is in " + ret);
 				}
 			}
 
