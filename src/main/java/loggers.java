@@ -6,7 +6,7 @@ public class loggers extends java.lang.Thread {
 	static final int version=5;
 	static String versionstring="xxx";
 	static config cfg=null;
-	static PrintWriter err = null;
+	static PrintWriter logfile = null;
 	static int syncseconds=240;
 	static String fileLevel, consoleLevel;
 	static boolean bOpen=false, bKeepGoing=false;
@@ -21,7 +21,7 @@ public loggers(config cfg) {
 	consoleLevel=cfg.GetStr("log_console","all");
 	if (consoleLevel==null) consoleLevel="x";
 	try { 
-		err = new PrintWriter(new FileOutputStream(lf,true));
+		logfile = new PrintWriter(new FileOutputStream(lf,true));
 		bOpen=true;
 		bKeepGoing=true;
 		this.start();
@@ -37,7 +37,7 @@ public void Log(String level, String message) {
 		System.err.println(level+" "+message);
 	if (!bOpen) return;
 	if (fileLevel.indexOf(level)>=0)
-		err.println(level+" "+message);
+		logfile.println(level+" "+message);
 }
 
 // per-module levels from the config override the global ones
@@ -51,9 +51,9 @@ public void LogM(String level, String module, String message) {
 	if (!bOpen) return;
 	String filemodlevel=cfg.GetStr("log_file",module);
 	if (filemodlevel==null && fileLevel.indexOf(level)>=0)
-		err.println(level+" "+realmessage);
+		logfile.println(level+" "+realmessage);
 	else if (filemodlevel!=null && filemodlevel.indexOf(level)>=0)
-		err.println(level+" "+realmessage);	
+		logfile.println(level+" "+realmessage);	
 }
 
 public void run() {
@@ -66,14 +66,14 @@ public void run() {
 		}
 		if (bOpen) {
 			LogM("D","loggers","Syncing to disk");
-			err.flush();
+			logfile.flush();
 		}
 	}
 }
 
 public void close() {
 	if (!bOpen) return;
-	err.close();
+	logfile.close();
 	bOpen=false;
 	bKeepGoing=false;
 	this.interrupt();
