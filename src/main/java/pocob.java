@@ -17,10 +17,10 @@ public class pocob
     cfg.readConfig("pocob.conf");
 
     // Initialize appliaction
-    loggers curr = new loggers(cfg);
-    curr.setAppVersion(major + "." + minor + "." + stage);
-    data pd = new data(curr, cfg);
-    billerprot bp = new billerprot(curr, cfg, pd);
+    loggers lm = new loggers(cfg);
+    lm.setAppVersion(major + "." + minor + "." + stage);
+    data pd = new data(lm, cfg);
+    billerprot bp = new billerprot(lm, cfg, pd);
 
     // Wait until shutdown time (stage 3)
     while (bp.stage != bp.STAGE_QUIT)
@@ -43,8 +43,8 @@ public class pocob
     bp.shutdown();
 
     // Ultimately write system halt
-    curr.Log("I", "<pocob> Closing log file...");
-    curr.close();
+    lm.Log("I", "<pocob> Closing log file...");
+    lm.close();
     System.exit(0);
   }
 }
