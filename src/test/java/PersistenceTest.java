@@ -16,8 +16,10 @@ public class PersistenceTest {
 		z.cmd("1", "message", "Jon:later");
 		z.next(); // Jon's new message notice
 		z.cmd("2", "messages", "");
-		long read = ((messages.Message) messages.messageStore.get("jonivy")).read;
-		assertTrue(read > 0);
+		// the reply goes out before the message is marked read
+		messages.Message sent = (messages.Message) messages.messageStore.get("jonivy");
+		ZoneClient.eventually(() -> sent.read > 0);
+		long read = sent.read;
 		bp.shutdown();
 
 		data pd = new data(billerprot.lm, billerprot.cfg);
